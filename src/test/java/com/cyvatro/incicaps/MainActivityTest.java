@@ -1,0 +1,23 @@
+package com.cyvatro.incicaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import feedserver.FeedServer;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void startShowsFirstPageOfFeed() throws Exception {
+        launch(FeedServer.sample());
+        waitFor(() -> count() > 0);
+        // 25 items less the one with guvenlidegil "1".
+        assertEquals(24, count());
+        assertTrue(apiQueries().get(0), apiQueries().get(0).matches(".*&n=kapak&ls=0&le=25&yorumlar=e"));
+        waitFor(() -> texts(pager).contains("ali"));
+        assertTrue(texts(pager).contains("çok iyi\nolmuş"));
+        System.out.println("MainActivity shows " + count() + " pages; on screen: " + texts(pager));
+    }
+}
