@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -535,7 +536,15 @@ class InciCapsParser {
             View returnView = new View(mContext);
             if (inciCapsImages.size() > position) {
                 ListView listView = new ListView(mContext);
+                // The title starts collapsed to one line; a tap toggles it.
+                TextView titleView = new TextView(mContext);
+                titleView.setText(inciCapsImages.get(position).getTitle());
+                titleView.setMaxLines(1);
+                titleView.setTag(true);
+                titleView.setOnClickListener(new ToggleLinesClickListener(this));
+                listView.addHeaderView(titleView);
                 InciCommentAdapter commentAdapter = new InciCommentAdapter(mContext);
+                commentAdapter.setImageLoadingListener(imageLoadingListener);
                 commentAdapter.setImage(inciCapsImages.get(position));
                 setCommentView(listView, commentAdapter);
                 returnView = listView;

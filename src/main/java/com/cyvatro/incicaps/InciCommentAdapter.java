@@ -11,6 +11,7 @@ import android.widget.VideoView;
 
 import com.cyvatro.incicaps.data.InciCapsImage;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import net.frakbot.imageviewex.ImageViewNext;
 
@@ -24,9 +25,15 @@ class InciCommentAdapter extends BaseAdapter {
     private final Context mContext;
     private InciCapsImage image;
     private View mediaView;
+    private ImageLoadingListener imageLoadingListener;
 
     InciCommentAdapter(Context context) {
         mContext = context;
+    }
+
+    /** Set before setImage: it sets the zoom of the page's photo, or drops an item whose image fails. */
+    public void setImageLoadingListener(ImageLoadingListener imageLoadingListener) {
+        this.imageLoadingListener = imageLoadingListener;
     }
 
     public void setImage(InciCapsImage image) {
@@ -87,7 +94,7 @@ class InciCommentAdapter extends BaseAdapter {
             return imageViewNext;
         }
         PhotoView photoView = new PhotoView(mContext);
-        ImageLoader.getInstance().displayImage(url, photoView);
+        ImageLoader.getInstance().displayImage(url, photoView, imageLoadingListener);
         return photoView;
     }
 }
