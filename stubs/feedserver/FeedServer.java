@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers that the app names (the feed API, the item pages and the image hosts),
  * which can't be reached here. It serves a JSON data file,
- * {"feeds": {name: [items as the API gives them]}, "gone": [image urls no longer held]},
+ * {"feeds": {name: [items as the API gives them]}, "gone": [image or item page urls no longer held]},
  * on 127.0.0.1 for any host, and points Java's http proxy setting at itself, so the app's urls
  * stay as written.
  */
@@ -83,6 +83,10 @@ public class FeedServer {
                 reply(exchange, 200, "application/json", feedPage(query).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (gone.contains(url)) {
+                reply(exchange, 404, "text/plain", new byte[0]);
+                return;
+            }
             if (path.startsWith("/v/")) {
                 JSONObject item = findItem("resim_id", path.substring(3).replace("/", ""));
                 if (item != null) {
@@ -91,8 +95,7 @@ public class FeedServer {
                     reply(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-            } else if (!gone.contains(url)
-                    && (findItem("resim_url", url) != null || findItem("resim_url_s", url) != null)) {
+            } else if (findItem("resim_url", url) != null || findItem("resim_url_s", url) != null) {
                 reply(exchange, 200, "image/png", png(url));
                 return;
             }

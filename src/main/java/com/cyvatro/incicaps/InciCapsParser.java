@@ -332,6 +332,8 @@ class InciCapsParser {
         pageNumber = -1;
         thumbPosition = 0;
         downloading = false;
+        // A request queued for the old url is dropped with it.
+        queued = false;
         ImageLoader.getInstance().stop();
         // Cancelled AsyncTasks skip onPostExecute, so results for the old url never reach the new
         // list.

@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,8 +34,23 @@ public abstract class AppTest {
     void launch(FeedServer feedServer) throws Exception {
         server = feedServer;
         server.start(0);
+        open();
+    }
+
+    void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pager = (ViewPager) activity.findViewById(R.id.viewPager);
+    }
+
+    /** A feed "kapak" of the given items, and urls that the hosts no longer hold. */
+    static FeedServer feed(String gone, String... items) throws Exception {
+        return new FeedServer("{\"feeds\":{\"kapak\":[" + String.join(",", items) + "]},\"gone\":[" + gone + "]}");
+    }
+
+    /** An item as the API gives it, with its image at http://h/r/id.jpg and its thumbnail at http://h/s/id.jpg. */
+    static String item(Object id, String code, String unsafe) {
+        return "{\"resim_id\":\"" + id + "\",\"resim_url\":\"http://h/r/" + id + ".jpg\",\"resim_url_s\":\"http://h/s/" + id
+                + ".jpg\",\"code\":\"" + code + "\",\"guvenlidegil\":\"" + unsafe + "\",\"baslik\":{\"yorum\":\"t\"},\"yorumlar\":[]}";
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 seconds. */
@@ -42,7 +59,7 @@ public abstract class AppTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -59,6 +76,15 @@ public abstract class AppTest {
             }
         }
         return queries;
+    }
+
+    /** The loadPage events sent to the tracker so far. */
+    static int loadPageEvents() {
+        int events = 0;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+            events += hit.msg.contains("action=loadPage") ? 1 : 0;
+        }
+        return events;
     }
 
     /** The views of that type in the tree under view. */
