@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,13 +52,18 @@ public abstract class AppTest {
                 + ".jpg\",\"code\":\"" + code + "\",\"guvenlidegil\":\"" + unsafe + "\",\"baslik\":{\"yorum\":\"t\"},\"yorumlar\":[]}";
     }
 
-    /** Runs the main looper until the condition holds, or fails after 20 seconds. */
+    /**
+     * Runs the main looper a task at a time, so that no state is passed over, until the condition
+     * holds, or fails after 20 seconds.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(2);
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 

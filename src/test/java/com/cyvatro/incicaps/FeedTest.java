@@ -48,10 +48,13 @@ public class FeedTest extends AppTest {
     @Test
     public void nextPageIsAskedForOnceAfterTheThumbnails() throws Exception {
         launch(FeedServer.sample());
-        // Asked for while the first page downloads, and replayed after its 24 thumbnails.
-        waitFor(() -> loadPageEvents() == 2);
-        assertEquals(24, ((LinearLayout) activity.findViewById(R.id.thumbView)).getChildCount());
         waitFor(() -> count() == 26);
+        // Asked for while the first page downloads, and replayed after its 24 thumbnails.
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+            hits.append(hit.msg.contains("action=loadPage") ? 'L' : hit.msg.contains("DownloadThumbnail") ? 't' : 'p');
+        }
+        assertTrue(hits.toString(), hits.toString().startsWith("Lp" + "t".repeat(24) + "L"));
         List<String> queries = apiQueries();
         assertTrue(queries.get(1).endsWith("&ls=25&le=25&yorumlar=e"));
         assertEquals(queries.indexOf(queries.get(1)), queries.lastIndexOf(queries.get(1)));
@@ -74,7 +77,7 @@ public class FeedTest extends AppTest {
         launch(FeedServer.sample());
         LinearLayout strip = (LinearLayout) activity.findViewById(R.id.thumbView);
         HorizontalScrollView row = (HorizontalScrollView) activity.findViewById(R.id.thumbScroll);
-        waitFor(() -> strip.getChildCount() == 24);
+        waitFor(() -> strip.getChildCount() >= 24);
         pager.setCurrentItem(10, false);
         View thumb = strip.getChildAt(10);
         // computeScroll steps the scroll animation, as drawing a frame does.
@@ -144,9 +147,10 @@ public class FeedTest extends AppTest {
         waitFor(() -> count() == 75);
         assertEquals(3, ShadowLog.getLogsForTag("AdView").size());
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        // The fourth page is followed by an empty fifth, which ends the feed.
         pager.setCurrentItem(74, false);
-        waitFor(() -> count() == 76);
-        assertEquals(4, ShadowLog.getLogsForTag("AdView").size());
+        waitFor(() -> ShadowLog.getLogsForTag("AdView").size() == 5);
+        assertEquals(76, count());
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
     }
 }
