@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import feedserver.FeedServer;
+import uk.co.senab.photoview.PhotoView;
 
 public class MainActivityTest extends AppTest {
 
@@ -18,6 +19,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(apiQueries().get(0), apiQueries().get(0).matches(".*&n=kapak&ls=0&le=25&yorumlar=e"));
         waitFor(() -> texts(pager).contains("ali"));
         assertTrue(texts(pager).contains("çok iyi\nolmuş"));
-        System.out.println("MainActivity shows " + count() + " pages; on screen: " + texts(pager));
+        waitFor(() -> views(pager, PhotoView.class).get(0).getDrawable() != null);
+        System.out.println("MainActivity shows " + count() + " pages; on screen: " + texts(pager)
+                + " and a photo of " + views(pager, PhotoView.class).get(0).getDrawable().getIntrinsicWidth() + " px");
     }
 }
