@@ -51,8 +51,8 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * Pages the items at url into a list cached per url, and feeds them to a ViewPager and a thumbnail
- * strip. The downloading flag stays set from a page request until its thumbnail chain ends. A
- * request made meanwhile is replayed once.
+ * strip. The downloading flag stays set from a page request, or a reset that rebuilds the
+ * thumbnails, until its thumbnail chain ends. A request made meanwhile is replayed once.
  */
 class InciCapsParser {
     private static final int ImagePerPage = 25;
@@ -75,6 +75,11 @@ class InciCapsParser {
     private final Context mContext;
     private int windowHeight;
     private ImageLoadingListener imageLoadingListener;
+    private final Runnable retry = new Runnable() {
+        public void run() {
+            downloadNextPage();
+        }
+    };
 
     public InciCapsParser(MainActivity mainActivity) {
         this.setMainActivity(mainActivity);
@@ -334,6 +339,7 @@ class InciCapsParser {
         downloading = false;
         // A request queued for the old url is dropped with it.
         queued = false;
+        viewPager.removeCallbacks(retry);
         ImageLoader.getInstance().stop();
         // Cancelled AsyncTasks skip onPostExecute, so results for the old url never reach the new
         // list.
@@ -349,8 +355,10 @@ class InciCapsParser {
         }
         inciCapsImages = capsCache.get(url);
         thumbView.removeAllViews();
-        // Cached items for the new url get their thumbnails rebuilt from index 0.
+        // Cached items for the new url get their thumbnails rebuilt from index 0, as a download
+        // that a page request waits for.
         if (inciCapsImages.size() > thumbPosition) {
+            downloading = true;
             imageDownloader = new ImageDownloader();
             imageDownloader.execute(thumbPosition);
         }
@@ -403,7 +411,8 @@ class InciCapsParser {
                 obj = new JSONObject(jsonString);
             } catch (Exception e1) {
                 e1.printStackTrace();
-                // Null makes onPostExecute step the page number back and request the page again.
+                // Null makes onPostExecute step the page number back and request the page again
+                // after a pause.
                 return null;
             }
             try {
@@ -485,13 +494,17 @@ class InciCapsParser {
                 if (inciCapsImages.size() > thumbPosition) {
                     imageDownloader = new ImageDownloader();
                     imageDownloader.execute(thumbPosition);
+                } else {
+                    // No new item, so no chain ends this download; a request made meanwhile is
+                    // not replayed, or the end of the feed would be asked for without end.
+                    downloading = false;
                 }
             } else {
-                // After the error toast, the same page is requested again at once.
+                // After the error toast, the same page is requested again once the toast is gone.
                 pageNumber--;
                 Toast.makeText(mContext, "Error downloading page", Toast.LENGTH_LONG).show();
                 downloading = false;
-                downloadNextPage();
+                viewPager.postDelayed(retry, 5000);
             }
             super.onPostExecute(imagesToAdd);
         }
@@ -589,8 +602,14 @@ class InciCapsParser {
         protected Bitmap doInBackground(Integer... params) {
             Bitmap result = null;
             position = params[0];
-            if (inciCapsImages.size() > position) {
-                String imageUrl = inciCapsImages.get(position).getThumbnailUrl();
+            String imageUrl = null;
+            // Held as the main thread holds it to remove an item, so the size checked stays true.
+            synchronized (inciCapsImages) {
+                if (inciCapsImages.size() > position) {
+                    imageUrl = inciCapsImages.get(position).getThumbnailUrl();
+                }
+            }
+            if (imageUrl != null) {
                 result = ImageLoader.getInstance().loadImageSync(imageUrl);
             }
             return result;

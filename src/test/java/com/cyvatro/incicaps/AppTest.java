@@ -82,6 +82,15 @@ public abstract class AppTest {
         return queries;
     }
 
+    /** The tracker's hits so far, a letter each: L a loadPage event, t a thumbnail's timing, p a page's. */
+    static String hits() {
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+            hits.append(hit.msg.contains("action=loadPage") ? 'L' : hit.msg.contains("DownloadThumbnail") ? 't' : 'p');
+        }
+        return hits.toString();
+    }
+
     /** The loadPage events sent to the tracker so far. */
     static int loadPageEvents() {
         int events = 0;

@@ -1,13 +1,18 @@
 package com.cyvatro.incicaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+
+import com.cyvatro.incicaps.data.InciCapsImage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -24,6 +29,21 @@ public class FeedTest extends AppTest {
         launch(feed("", item(1, "c", "0"), item(2, "c", "1"), item(1, "c", "0"), item(3, "c", "0")));
         waitFor(() -> count() > 0);
         assertEquals(2, count());
+        assertFalse(new InciCapsImage("http://h/r/1.jpg").equals(null));
+        assertFalse(new InciCapsImage("http://h/r/1.jpg").equals(new Object()));
+    }
+
+    @Test
+    public void pageOfOnlyRepeatsLetsTheNextPageLoad() throws Exception {
+        // Items 300 to 324, then the same 25 again, then item 350.
+        String[] items = new String[51];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = item(300 + i % 25 + i / 50 * 50, "c", "0");
+        }
+        launch(feed("", items));
+        waitFor(() -> hits().equals("Lp" + "t".repeat(25) + "Lp"));
+        pager.setCurrentItem(10, false);
+        waitFor(() -> count() == 26);
     }
 
     @Test
@@ -50,11 +70,7 @@ public class FeedTest extends AppTest {
         launch(FeedServer.sample());
         waitFor(() -> count() == 26);
         // Asked for while the first page downloads, and replayed after its 24 thumbnails.
-        StringBuilder hits = new StringBuilder();
-        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
-            hits.append(hit.msg.contains("action=loadPage") ? 'L' : hit.msg.contains("DownloadThumbnail") ? 't' : 'p');
-        }
-        assertTrue(hits.toString(), hits.toString().startsWith("Lp" + "t".repeat(24) + "L"));
+        assertTrue(hits(), hits().startsWith("Lp" + "t".repeat(24) + "L"));
         List<String> queries = apiQueries();
         assertTrue(queries.get(1).endsWith("&ls=25&le=25&yorumlar=e"));
         assertEquals(queries.indexOf(queries.get(1)), queries.lastIndexOf(queries.get(1)));
@@ -111,6 +127,10 @@ public class FeedTest extends AppTest {
         server.stop();
         open();
         waitFor(() -> "Error downloading page".equals(ShadowToast.getTextOfLatestToast()));
+        // The page is asked for again only after a pause.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
         server.start(port);
         waitFor(() -> count() > 0);
         assertTrue(apiQueries().get(0).contains("&ls=0&"));
@@ -130,6 +150,12 @@ public class FeedTest extends AppTest {
         LinearLayout strip = (LinearLayout) activity.findViewById(R.id.thumbView);
         waitFor(() -> strip.getChildCount() == 26);
         assertEquals(asked, loadPageEvents());
+        // A page asked for while the cached thumbnails are rebuilt waits for them, and adds none twice.
+        int before = hits().length();
+        activity.inciCapsParser.setUrl(kapak.replace("n=kapak", "n=son"));
+        waitFor(() -> hits().endsWith("p") && hits().length() > before);
+        assertEquals("tttLp", hits().substring(before));
+        assertEquals(3, strip.getChildCount());
     }
 
     @Test

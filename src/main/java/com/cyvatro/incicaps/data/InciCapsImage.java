@@ -26,16 +26,16 @@ public class InciCapsImage {
     }
 
     /**
-     * Equality considers only imageUrl; title, comments, thumbnail and view are ignored, so two
-     * images with the same URL count as the same entry.
+     * Equality considers only imageUrl, which may be null; title, comments, thumbnail and view are
+     * ignored, so two images with the same URL count as the same entry.
      */
     @Override
     public boolean equals(Object o) {
-        if( !o.getClass().isAssignableFrom(InciCapsImage.class) ) {
+        if( !(o instanceof InciCapsImage) ) {
             return false;
         }
         InciCapsImage clase = (InciCapsImage)o;
-        return clase.getImageUrl().equals(this.imageUrl);
+        return clase.getImageUrl() == null ? this.imageUrl == null : clase.getImageUrl().equals(this.imageUrl);
     }
 
     /**
@@ -44,7 +44,7 @@ public class InciCapsImage {
      */
     @Override
     public int hashCode(){
-        return this.imageUrl.hashCode();
+        return this.imageUrl == null ? 0 : this.imageUrl.hashCode();
     }
 
     public String getTitle() {
