@@ -93,11 +93,7 @@ public abstract class AppTest {
 
     /** The loadPage events sent to the tracker so far. */
     static int loadPageEvents() {
-        int events = 0;
-        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
-            events += hit.msg.contains("action=loadPage") ? 1 : 0;
-        }
-        return events;
+        return (int) hits().chars().filter(hit -> hit == 'L').count();
     }
 
     /** The views of that type in the tree under view. */

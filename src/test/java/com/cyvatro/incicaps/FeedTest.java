@@ -141,7 +141,8 @@ public class FeedTest extends AppTest {
         launch(FeedServer.sample());
         waitFor(() -> count() == 26);
         String kapak = activity.inciCapsParser.getUrl();
-        activity.inciCapsParser.setUrl(kapak.replace("n=kapak", "n=son"));
+        String son = kapak.replace("n=kapak", "n=son");
+        activity.inciCapsParser.setUrl(son);
         waitFor(() -> count() == 3);
         assertTrue(apiQueries().get(apiQueries().size() - 1).contains("&n=son&ls=0&"));
         int asked = loadPageEvents();
@@ -152,7 +153,7 @@ public class FeedTest extends AppTest {
         assertEquals(asked, loadPageEvents());
         // A page asked for while the cached thumbnails are rebuilt waits for them, and adds none twice.
         int before = hits().length();
-        activity.inciCapsParser.setUrl(kapak.replace("n=kapak", "n=son"));
+        activity.inciCapsParser.setUrl(son);
         waitFor(() -> hits().endsWith("p") && hits().length() > before);
         assertEquals("tttLp", hits().substring(before));
         assertEquals(3, strip.getChildCount());
