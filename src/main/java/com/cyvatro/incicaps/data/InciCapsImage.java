@@ -34,8 +34,8 @@ public class InciCapsImage {
         if( !(o instanceof InciCapsImage) ) {
             return false;
         }
-        InciCapsImage clase = (InciCapsImage)o;
-        return clase.getImageUrl() == null ? this.imageUrl == null : clase.getImageUrl().equals(this.imageUrl);
+        InciCapsImage other = (InciCapsImage)o;
+        return other.getImageUrl() == null ? this.imageUrl == null : other.getImageUrl().equals(this.imageUrl);
     }
 
     /**
