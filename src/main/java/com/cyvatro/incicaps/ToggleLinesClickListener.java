@@ -9,8 +9,8 @@ import android.widget.TextView;
 class ToggleLinesClickListener implements View.OnClickListener {
     final InciCapsParser.InciPagerAdapter pagerAdapter;
 
-    ToggleLinesClickListener(InciCapsParser.InciPagerAdapter pageAdapter) {
-        this.pagerAdapter = pageAdapter;
+    ToggleLinesClickListener(InciCapsParser.InciPagerAdapter pagerAdapter) {
+        this.pagerAdapter = pagerAdapter;
     }
 
     public void onClick(View view) {
