@@ -602,15 +602,15 @@ class InciCapsParser {
         protected Bitmap doInBackground(Integer... params) {
             Bitmap result = null;
             position = params[0];
-            String imageUrl = null;
+            String thumbnailUrl = null;
             // Held as the main thread holds it to remove an item, so the size checked stays true.
             synchronized (inciCapsImages) {
                 if (inciCapsImages.size() > position) {
-                    imageUrl = inciCapsImages.get(position).getThumbnailUrl();
+                    thumbnailUrl = inciCapsImages.get(position).getThumbnailUrl();
                 }
             }
-            if (imageUrl != null) {
-                result = ImageLoader.getInstance().loadImageSync(imageUrl);
+            if (thumbnailUrl != null) {
+                result = ImageLoader.getInstance().loadImageSync(thumbnailUrl);
             }
             return result;
         }
