@@ -391,9 +391,8 @@ class InciCapsParser {
         }
 
         private ArrayList<InciCapsImage> downloadPage() {
-            String downloadUrl;
             // ls is the offset and le the count: page 2 asks for 25 items starting at 50.
-            downloadUrl = getUrl() + "&ls=" + (pageNo * ImagePerPage) + "&le=" + ImagePerPage + "&yorumlar=e";
+            String downloadUrl = getUrl() + "&ls=" + (pageNo * ImagePerPage) + "&le=" + ImagePerPage + "&yorumlar=e";
 
             JSONObject obj;
             ArrayList<InciCapsImage> ret;
