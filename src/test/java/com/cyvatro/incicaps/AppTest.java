@@ -3,6 +3,7 @@ package com.cyvatro.incicaps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import feedserver.FeedServer;
@@ -117,8 +120,21 @@ public abstract class AppTest {
         return texts;
     }
 
+    /**
+     * Lets the tasks still in flight end in this test, while the stand-in still answers, so that
+     * none of their results reaches the next test.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        while (activity != null) {
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            assertTrue("timed out", drained.await(20, TimeUnit.SECONDS));
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (server != null) {
             server.stop();
         }
