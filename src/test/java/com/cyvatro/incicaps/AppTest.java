@@ -126,7 +126,7 @@ public abstract class AppTest {
      */
     @After
     public void stopServer() throws InterruptedException {
-        while (activity != null) {
+        while (true) {
             CountDownLatch drained = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
             assertTrue("timed out", drained.await(20, TimeUnit.SECONDS));
